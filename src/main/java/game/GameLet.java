@@ -81,7 +81,7 @@ public class GameLet extends MIDlet implements GameData {
             }
             break;
         case 7:
-            MenuList.createScoreBoard().setScore(LevelScreen.score);
+            MenuList.createScoreBoard().promptForScore(LevelScreen.score);
             break;
         case 8:
             AppMain.setScreen(Display.getDisplay(instance), MenuList.createScoreBoard());

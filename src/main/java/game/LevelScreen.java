@@ -111,11 +111,11 @@ public class LevelScreen implements GameData {
 		}
 	}
 	private boolean processInput() {
-		// When 35 goes to the pause screen, this returns false, so paint skips the end check and
-		// drawing for that frame.
+		// When 35 or -6 goes to the pause screen, this returns false, so paint skips the end check
+		// and drawing for that frame.
 		if (state == 10) { // gameplay
-			// '#' key -> pause
-			if (queuedKey == 35 || queuedKey  == 35) { // '#'
+			// '#' or left soft key -> pause
+			if (queuedKey == 35 || queuedKey  == -6) { // '#', left soft key
 				MainCanvas.setState(5, false); // pause screen				
 				hasQueuedKey = 0;
 				holdCount = 0;
@@ -273,7 +273,7 @@ public class LevelScreen implements GameData {
 		releaseLevelData(GameData.resourceKeysE);
 
 		// Parse tile map and collision/hazard data
-		this.map = TileLayer.load(591742370, tileDataA, 16, 16); // 16x16 tiles
+		this.map = TileLayer.create(591742370, tileDataA, 16, 16); // 16x16 tiles
 		this.solidRects = parseRects(tileDataB); // collision rectangles
 		this.hazardRects = parseRects(tileDataC); // hazard rectangles
 
@@ -389,10 +389,10 @@ public class LevelScreen implements GameData {
 	}
 	
 	private void showResult() {
-		if (MenuList.createScoreBoard().isHighScore(score)) {
-			MainCanvas.setState(8, true); // new highscore entry
+		if (MenuList.createScoreBoard().isBelowAll(score)) {
+			MainCanvas.setState(8, true); // score board only
 		} else {
-			MainCanvas.setState(7, true); // game over
+			MainCanvas.setState(7, true); // new highscore entry
 		}
 	}
 	
@@ -513,7 +513,7 @@ public class LevelScreen implements GameData {
 	}
 	
 	public boolean hitsAny(int x, int y, int w, int h) {
-		return hitsSolid(x, y, w, h) || hits(x, y, w, h);
+		return hitsSolid(x, y, w, h) || hitsHazard(x, y, w, h);
 	}
 	
 	public boolean hitsSolid(int x, int y, int w, int h) {
@@ -536,7 +536,7 @@ public class LevelScreen implements GameData {
 		return false;
 	}
 	
-	public boolean hits(int x, int y, int w, int h) {
+	public boolean hitsHazard(int x, int y, int w, int h) {
 		for (int i = 0; i < hazardRects.length; i++) {
 			if (overlaps(x, y, w, h, hazardRects[i][0], hazardRects[i][1], hazardRects[i][2], hazardRects[i][3])) {
 				return true;

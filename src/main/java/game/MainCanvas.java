@@ -48,8 +48,9 @@ public class MainCanvas extends Canvas implements Runnable, GameData {
 	public void keyPressed(int keyCode) {
 		if (state == 6) {
 			// In state 6 keys go to the game controller. In other states only the last key is
-			// kept, for one frame.
-			gameController.queueKey(keyCode);
+			// kept, for one frame. The pad's negative codes go as their game actions.
+			int action = keyCode < 0 ? getGameAction(keyCode) : 0;
+			gameController.queueKey(action != 0 ? action : keyCode);
 		} else {
 			lastKey = keyCode;
 		}

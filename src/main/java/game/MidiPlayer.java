@@ -35,7 +35,7 @@ public class MidiPlayer implements GameData {
 				public void playerUpdate(Player player, String event, Object data) {
 					if (event.equals(PlayerListener.END_OF_MEDIA)
 						|| event.equals(PlayerListener.STOPPED)
-						|| event.equals(PlayerListener.STOPPED_AT_TIME)) {
+						|| event.equals("stoppedAtTime")) {
 						try {
 							player.deallocate();
 						} catch (Exception ex) {
