@@ -57,13 +57,9 @@ public class Play {
 
 	public Class<?> type(String name) {
 		try {
-			return midlet.getClass().getClassLoader().loadClass("game." + name);
+			return midlet.getClass().getClassLoader().loadClass(name.indexOf('.') < 0 ? "game." + name : name);
 		} catch (ClassNotFoundException e) {
-			try {
-				return midlet.getClass().getClassLoader().loadClass(name);
-			} catch (ClassNotFoundException e2) {
-				throw new RuntimeException(e2);
-			}
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -184,10 +180,32 @@ public class Play {
 	private void command(Displayable shown, Command c) {
 		Display.getDisplay(midlet).callSerially(() -> display().commandAction(c, shown));
 		long end = System.currentTimeMillis() + 3000;
-		while (screen() == shown && MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
-			sleep(20);
+		try {
+			while (screen() == shown && System.currentTimeMillis() < end) {
+				sleep(20);
+			}
+		} catch (NullPointerException destroyed) {
+			return;
 		}
 		sleep(100);
+	}
+
+	/** Runs the code on the event thread, between two frames, and waits for it. */
+	public void onEventThread(Runnable code) {
+		Throwable[] failure = new Throwable[1];
+		boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				code.run();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+			done[0] = true;
+		});
+		until(() -> done[0], 10000);
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
 	}
 
 	public void waitState(int state) {
