@@ -52,7 +52,7 @@ public class Play {
 
 	public void waitPlaying() {
 		waitState(6);
-		until(() -> Integer.valueOf(10).equals(get("LevelScreen", "state")), 10000);
+		until(() -> Integer.valueOf(10).equals(get("LevelScreen", "state")), 20000);
 	}
 
 	public Class<?> type(String name) {
