@@ -27,8 +27,16 @@ public class RulesTest {
 	}
 
 	@Test
-	public void pickUpsStopAtTheirCaps() throws Exception {
+	public void shotAndBombShareThePauseAndPickUpsStopAtTheirCaps() throws Exception {
 		Play play = Play.newGame();
+		play.set("LevelScreen", "ammo", 0);
+		play.tap(53);
+		play.tap(48);
+		assertEquals(1, play.getInt("LevelScreen", "gems"));
+		play.set("LevelScreen", "ammo", 3);
+		play.tap(53);
+		assertEquals(3, play.getInt("LevelScreen", "ammo"));
+
 		play.set("LevelScreen", "ammo", 8);
 		spawnAtPlayer(play, 1);
 		assertEquals(10, play.getInt("LevelScreen", "ammo"));
