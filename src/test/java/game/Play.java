@@ -25,7 +25,13 @@ public class Play {
 	public final MIDlet midlet;
 
 	public Play() throws Exception {
-		Object old = MIDletBridge.getCurrentMIDlet();
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		if (old != null && old.getClass().getName().equals("game.GameLet")) {
+			// Ends the last test's game as the phone would, so that MicroEmulator closes its players.
+			// Each player leaves a synthesizer open that renders until the collector takes it.
+			MIDletBridge.getMIDletAccess(old).destroyApp(true);
+			System.gc();
+		}
 		Headless.main(new String[] {"--rms", "memory", "game.GameLet"});
 		until(() -> MIDletBridge.getCurrentMIDlet() != old
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.GameLet"), 10000);
