@@ -2,6 +2,7 @@ package game;
 
 import app.AppMain;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -255,7 +256,7 @@ public class GameLet extends MIDlet implements GameData {
         try {
             InputStream in = new Object().getClass()
                     .getResourceAsStream("/".concat(String.valueOf(String.valueOf(name))));
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,7 +277,7 @@ public class GameLet extends MIDlet implements GameData {
             for (int i = 0; i < count; ++i) {
                 int slot = in.read() & 255;
                 byte[] data = new byte[(in.read() << 8 & '\uff00') + (in.read() & 255)];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
                 resourceCache[slot] = data;
             }
 

@@ -448,7 +448,7 @@ public class MenuList extends List implements CommandListener, GameData {
         public void commandAction(Command command, Displayable displayable) {
             if (command == MenuList.getOkCommand(owner)) {
                 try {
-                    if (nameField.getString().trim().length() > 0 && !nameField.equals(emptyName)) {
+                    if (nameField.getString().trim().length() > 0 && !nameField.getString().equals(emptyName)) {
                         byte b = 0;
                         while (b < playerNames.length) {
                             // Scans for the first stored score lower than pendingScore. Equal

@@ -252,6 +252,10 @@ public class Sprite implements GameData {
       Sprite sprite = (Sprite) activeSprites.elementAt(i);
       if (sprite.active) {
         sprite.update();
+        // A removal at or before i during the update moves the next sprite down to index i.
+        if (activeSprites.indexOf(sprite) < i) {
+          i--;
+        }
       }
     }
   }

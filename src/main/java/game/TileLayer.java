@@ -38,17 +38,16 @@ public class TileLayer implements GameData {
         layer.cells[col][row] = data[pos++];
       }
     }
-    // Bit shifts matching the cell sizes; the second search continues from the first result
+    // Bit shifts matching the cell sizes
     int shift;
     for (shift = 0; cellW >> shift != 0; shift++) {
     }
     // This gives floor(log2(cellW)): both 16 and 24 give 4, so only power-of-two sizes map
     // exactly.
     layer.shiftX = shift - 1;
-    for (; cellH >> shift != 0; shift++) {
+    for (shift = 0; cellH >> shift != 0; shift++) {
     }
-    // Because shift resumes where the first loop stopped, a cellH no larger than cellW yields
-    // shiftX again. Sizes 16 and 32 give 4 and 5.
+    // The same search for cellH. Sizes 16 and 32 give 4 and 5.
     layer.shiftY = shift - 1;
     layer.pixelWidth = layer.columns << layer.shiftX;
     layer.pixelHeight = layer.rows << layer.shiftY;

@@ -143,6 +143,9 @@ public class RulesTest {
 		assertEquals(4, ((byte[][]) play.get(layer, "cells"))[1][0]);
 		assertEquals(32, play.get(layer, "pixelWidth"));
 		assertEquals(48, play.get(layer, "pixelHeight"));
+		Object flat = play.call("TileLayer", null, "create", 591742370,
+				new byte[] {0, 2, 0, 3, 0, 0, 1, 2, 3, 4, 5, 6}, 16, 8);
+		assertEquals(24, play.get(flat, "pixelHeight"));
 		int[][] rects = (int[][]) play.call(null, play.get("LevelScreen", "instance"), "parseRects",
 				new byte[] {9, 0, 2, 0, 1, 0, 2, 0, 3, (byte) 0xFF, (byte) 0x9C});
 		assertArrayEquals(new int[] {1, 2, 3, -100}, rects[0]);
