@@ -165,9 +165,8 @@ public class AppMain {
 
     public static void showError(String message, Throwable error) {
         Alert alert = new Alert("error", message, null, AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the alert stays until dismissed. The error argument is not
-        // shown.
-        alert.setTimeout(-2);
+        // The alert stays until dismissed. The error argument is not shown.
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert);
     }
 

@@ -51,11 +51,11 @@ public class GameLet extends MIDlet implements GameData {
         case 2:
             // loadImage frees the raw bytes, so the slot is empty again once the image exists.
             MainCanvas.images = new Image[]{loadImage(4196182)};
-            MainCanvas.fadeState = -16777216;
+            MainCanvas.fadeState = 0xFF000000;
             break;
         case 3:
             MenuList.loadSettings();
-            MainCanvas.fadeState = -16777216;
+            MainCanvas.fadeState = 0xFF000000;
             MainCanvas.images = new Image[2];
             MainCanvas.images[0] = loadImage(21047450);
             MainCanvas.images[1] = loadImage(37816194);
@@ -200,7 +200,7 @@ public class GameLet extends MIDlet implements GameData {
 
         for (int i = 0; i < count; ++i) {
             // For example, length bytes 0x01 0x20 give a 288-byte image.
-            int size = (data[offset++] << 8 & '\uff00') + (data[offset++] & 255);
+            int size = (data[offset++] << 8 & 0xFF00) + (data[offset++] & 255);
             arr[i] = Image.createImage(data, offset, size);
             offset += size;
         }
@@ -238,7 +238,7 @@ public class GameLet extends MIDlet implements GameData {
         if (resourceCache[index] == null) {
             int pack = id >> 16 & 255;
             if (pack == 0) {
-                resourceCache[index] = readResource(index, id & '\uffff');
+                resourceCache[index] = readResource(index, id & 0xFFFF);
             } else {
                 loadResourcePack(pack);
             }
@@ -276,7 +276,7 @@ public class GameLet extends MIDlet implements GameData {
             int count = in.read() & 255;
             for (int i = 0; i < count; ++i) {
                 int slot = in.read() & 255;
-                byte[] data = new byte[(in.read() << 8 & '\uff00') + (in.read() & 255)];
+                byte[] data = new byte[(in.read() << 8 & 0xFF00) + (in.read() & 255)];
                 new DataInputStream(in).readFully(data);
                 resourceCache[slot] = data;
             }

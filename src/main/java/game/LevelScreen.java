@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -60,7 +61,7 @@ public class LevelScreen implements GameData {
 		solidRects = null;
 		hazardRects = null;
 		objects = new Vector();
-		lastScrollY = 2147483647;
+		lastScrollY = Integer.MAX_VALUE;
 		if(loaded){
 			score = savedScore;
 			lives = savedLives;
@@ -111,11 +112,11 @@ public class LevelScreen implements GameData {
 		}
 	}
 	private boolean processInput() {
-		// When 35 or -6 goes to the pause screen, this returns false, so paint skips the end check
+		// When # or -6 goes to the pause screen, this returns false, so paint skips the end check
 		// and drawing for that frame.
 		if (state == 10) { // gameplay
 			// '#' or left soft key -> pause
-			if (queuedKey == 35 || queuedKey  == -6) { // '#', left soft key
+			if (queuedKey == Canvas.KEY_POUND || queuedKey  == -6) { // '#', left soft key
 				MainCanvas.setState(5, false); // pause screen				
 				hasQueuedKey = 0;
 				holdCount = 0;
@@ -184,14 +185,14 @@ public class LevelScreen implements GameData {
 		}
 
 		// HUD
-		g.drawImage(hudImages[lives > 0 ? 0 : 1], 4, 5, 20); // heart 0
-		g.drawImage(hudImages[lives > 1 ? 0 : 1], 13, 5, 20); // heart 1
-		g.drawImage(hudImages[lives > 2 ? 0 : 1], 22, 5, 20); // heart 2
-		g.drawImage(hudImages[2], 35, 1, 20); // gem icon
+		g.drawImage(hudImages[lives > 0 ? 0 : 1], 4, 5, Graphics.TOP | Graphics.LEFT); // heart 0
+		g.drawImage(hudImages[lives > 1 ? 0 : 1], 13, 5, Graphics.TOP | Graphics.LEFT); // heart 1
+		g.drawImage(hudImages[lives > 2 ? 0 : 1], 22, 5, Graphics.TOP | Graphics.LEFT); // heart 2
+		g.drawImage(hudImages[2], 35, 1, Graphics.TOP | Graphics.LEFT); // gem icon
 		drawNumber(g, 44, 5, gems, 1);
-		g.drawImage(hudImages[3], 56, 3, 20); // ammo icon
+		g.drawImage(hudImages[3], 56, 3, Graphics.TOP | Graphics.LEFT); // ammo icon
 		drawNumber(g, 63, 5, ammo, 2);
-		g.drawImage(hudImages[4], 82, 3, 20); // score icon
+		g.drawImage(hudImages[4], 82, 3, Graphics.TOP | Graphics.LEFT); // score icon
 		drawNumber(g, 95, 5, score, 5);
 	}
 	
@@ -411,7 +412,7 @@ public class LevelScreen implements GameData {
 			} else {
 				digitIdx = chars[charIdx++] - 48; // ASCII to digit (48 - 57)
 			}
-			g.drawImage(digitImages[digitIdx], x, y, 20);
+			g.drawImage(digitImages[digitIdx], x, y, Graphics.TOP | Graphics.LEFT);
 			x += 6;
 		}
 	}
@@ -421,16 +422,16 @@ public class LevelScreen implements GameData {
 		// Top banner
 		g.setColor(192, 162, 90);
 		// The top bar is centred on x and the bottom bar on 128 - x, so they slide from opposite
-		// sides and line up at x = 64. Anchor 17 is HCENTER | TOP.
+		// sides and line up at x = 64.
 		g.fillRect(x - 62, 32, 124, 17);
 		g.setColor(-1);
-		g.drawString(topText, x, 35, 17);
+		g.drawString(topText, x, 35, Graphics.TOP | Graphics.HCENTER);
 
 		// Bottom banner
 		g.setColor(90, 89, 82);
 		g.fillRect(66 - x, 53, 124, 17);
 		g.setColor(-1);
-		g.drawString(bottomText, 128 - x, 56, 17);
+		g.drawString(bottomText, 128 - x, 56, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	public static final boolean loadProgress(boolean resetLives) {

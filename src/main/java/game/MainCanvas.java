@@ -149,13 +149,13 @@ public class MainCanvas extends Canvas implements Runnable, GameData {
 						pixels[index] = 0;
 					}
 				}
-				if (fadeState == -16777216) {
+				if (fadeState == 0xFF000000) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 128, 96);
 				}
 				graphics.drawRGB(pixels, 0, width, (128 - width) / 2,
 						(96 - height) / 2, width, height, true);
-				fadeState -= 285212672;
+				fadeState -= 0x11000000;
 				// The 3000 ms hold is counted from the last fade frame.
 				stateStartTime = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - stateStartTime > 3000) {
@@ -174,13 +174,13 @@ public class MainCanvas extends Canvas implements Runnable, GameData {
 					if (index % shift == 0)
 						pixels[index] = 0;
 				}
-				if (fadeState == -16777216) {
+				if (fadeState == 0xFF000000) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 128, 96);
 				}
 				graphics.drawRGB(pixels, 0, width, (128 - width) / 2,
 						(96 - height) / 2, width, height, true);
-				fadeState -= 285212672;
+				fadeState -= 0x11000000;
 			} else {
 				graphics.drawImage(images[0], 64, 48, Graphics.VCENTER | Graphics.HCENTER);
 				if (System.currentTimeMillis() - stateStartTime > 500) {

@@ -435,8 +435,7 @@ public class MenuList extends List implements CommandListener, GameData {
             int i1 = 0;
             i1 += 6;
             graphics.setColor(0);
-            // Face 0 is the system face, style 0 is plain, and size 8 is small.
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             for (byte b = 0; b < playerNames.length; b++) {
                 String s = playerNames[b];
                 graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(b + 1))).append(". ").append(s == null ? emptyName : s))), i, i1, Graphics.LEFT | Graphics.TOP);
@@ -515,9 +514,9 @@ public class MenuList extends List implements CommandListener, GameData {
             }
             pendingScore = score;
             Form form = new Form("New high score!\n");
-            // The label reads, for example, "No.2 Score 35". Names are limited to 6 characters,
-            // and constraint 0 allows any text.
-            nameField = new TextField(String.valueOf(String.valueOf(new StringBuffer("No.").append(b + 1).append(" Score ").append(pendingScore))), "", 6, 0);
+            // The label reads, for example, "No.2 Score 35". Names are limited to 6 characters of
+            // any text.
+            nameField = new TextField(String.valueOf(String.valueOf(new StringBuffer("No.").append(b + 1).append(" Score ").append(pendingScore))), "", 6, TextField.ANY);
             form.append(nameField);
             form.addCommand(MenuList.getOkCommand(owner));
             form.setCommandListener(this);

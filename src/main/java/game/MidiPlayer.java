@@ -56,15 +56,14 @@ public class MidiPlayer implements GameData {
 	public void update(int count) {
 		if (player != null) {
 			try {
-				// 100, 200 and 300 are UNREALIZED, REALIZED and PREFETCHED. Checking each in turn
-				// lets one call start the player from any earlier state.
-				if (player.getState() == 100) {
+				// Checking each state in turn lets one call start the player from any earlier state.
+				if (player.getState() == Player.UNREALIZED) {
 					player.realize();
 				}
-				if (player.getState() == 200) {
+				if (player.getState() == Player.REALIZED) {
 					player.prefetch();
 				}
-				if (player.getState() == 300) {
+				if (player.getState() == Player.PREFETCHED) {
 					player.start();
 				}
 			} catch (Exception e) {

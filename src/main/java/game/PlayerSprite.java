@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,10 +58,10 @@ public class PlayerSprite implements GameData {
         if (visible) {
             int offsetX = LevelScreen.instance.offsetX;
             int offsetY = LevelScreen.instance.offsetY;
-            // Anchor 3 centres the frame on the position. facing is the drawRegion transform: 0
-            // draws the frame as stored and 2 draws it mirrored.
+            // The frame is centred on the position. facing is the drawRegion transform: 0 draws
+            // the frame as stored and 2 draws it mirrored.
             graphics.drawRegion(frames[frame], 0, 0, frames[frame].getWidth(), frames[frame].getHeight(), facing,
-                    posX + offsetX, posY + offsetY - 4, 3);
+                    posX + offsetX, posY + offsetY - 4, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -92,8 +93,8 @@ public class PlayerSprite implements GameData {
                         }
                     } else {
                         moveX = getKeyMove(key, false);
-                        if (key != 1 && key != 50) {
-                            if (key == 6 || key == 56) {
+                        if (key != Canvas.UP && key != Canvas.KEY_NUM2) {
+                            if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                                 moveY = 4;
                             } else {
                                 handleSpecialKey(key);
@@ -164,11 +165,12 @@ public class PlayerSprite implements GameData {
                         }
                     } else {
                         moveX = getKeyMove(key, true);
-                        if (key == 1 || key == 49 || key == 50 || key == 51) {
+                        if (key == Canvas.UP || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM2
+                                || key == Canvas.KEY_NUM3) {
                             // An up key starts a jump, or switches to state -5 when a hazard
                             // rectangle lies 4 pixels above.
                             state = hitsHazard(posX, posY, 0, -4) ? -5 : -4;
-                        } else if ((key == 6 || key == 56) && onHazard) {
+                        } else if ((key == Canvas.DOWN || key == Canvas.KEY_NUM8) && onHazard) {
                             state = -5;
                             moveY = 4;
                         } else {
@@ -293,7 +295,7 @@ public class PlayerSprite implements GameData {
     }
 
     private void handleSpecialKey(int key) {
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             // Both keys share one 2000 ms cooldown, and ammo or gems are spent only once it has
             // passed.
             if (System.currentTimeMillis() - lastHitTime > 2000L && LevelScreen.ammo > 0) {
@@ -309,7 +311,7 @@ public class PlayerSprite implements GameData {
                 lastHitTime = System.currentTimeMillis();
                 flashing = true;
             }
-        } else if (key == 48 && System.currentTimeMillis() - lastHitTime > 2000L && LevelScreen.gems > 0) {
+        } else if (key == Canvas.KEY_NUM0 && System.currentTimeMillis() - lastHitTime > 2000L && LevelScreen.gems > 0) {
             --LevelScreen.gems;
             Sprite.spawn(29, posX, posY - 4, 512, 512, true, new int[]{facing == 0 ? -8 : 8},
                     new int[]{-2});
@@ -319,15 +321,14 @@ public class PlayerSprite implements GameData {
     }
 
     /**
-     * Returns -4, 0 or 4 and updates facing, and clears grounded on every call. Keys 2 and 5 are
-     * the LEFT and RIGHT game actions, and 48 to 57 are keypad codes. While falling or rising,
-     * only solids block.
+     * Returns -4, 0 or 4 and updates facing, and clears grounded on every call. While falling or
+     * rising, only solids block.
      */
     private int getKeyMove(int key, boolean allowDiagonal) {
         boolean solidOnly = state == -3 || state == -4;
         grounded = false;
-        if (key != 2 && key != 52) {
-            if (key == 5 || key == 54) {
+        if (key != Canvas.LEFT && key != Canvas.KEY_NUM4) {
+            if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                 int dx = 4;
                 // The side test sits 2 pixels up. In state -5, with a collision at the current
                 // spot, it looks 8 pixels ahead instead of 4.
@@ -339,13 +340,13 @@ public class PlayerSprite implements GameData {
                     facing = 2;
                     return 4;
                 }
-            } else if (key == 55 && state == -2) {
+            } else if (key == Canvas.KEY_NUM7 && state == -2) {
                 if (!checkBlocked(posX, posY, -4, 0, solidOnly)) {
                     facing = 0;
                     grounded = true;
                     return -4;
                 }
-            } else if (key == 57 && state == -2 && !checkBlocked(posX, posY, 4, 0, solidOnly)) {
+            } else if (key == Canvas.KEY_NUM9 && state == -2 && !checkBlocked(posX, posY, 4, 0, solidOnly)) {
                 facing = 2;
                 grounded = true;
                 return 4;
@@ -365,12 +366,12 @@ public class PlayerSprite implements GameData {
         // Keys 1 and 3 move diagonally only when allowed. A blocked side move also ends up here
         // and returns 0.
         if (allowDiagonal) {
-            if (key == 49) {
+            if (key == Canvas.KEY_NUM1) {
                 if (!checkBlocked(posX, posY, -4, -4, solidOnly)) {
                     facing = 0;
                     return -4;
                 }
-            } else if (key == 51 && !checkBlocked(posX, posY, 4, -4, solidOnly)) {
+            } else if (key == Canvas.KEY_NUM3 && !checkBlocked(posX, posY, 4, -4, solidOnly)) {
                 facing = 2;
                 return 4;
             }

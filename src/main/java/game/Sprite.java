@@ -712,8 +712,8 @@ public class Sprite implements GameData {
       if (this.frames.length > 0 && animationTick % divisor == 0 && this.frameIndex == this.frames.length) {
         this.frameIndex = 0;
       }
-      // Anchor 3 is HCENTER | VCENTER, so the frame is centered on x and y.
-      graphics.drawRegion(this.frames[this.frameIndex], 0, 0, this.frames[this.frameIndex].getWidth(), this.frames[this.frameIndex].getHeight(), this.facing, this.x + levelOffsetX, this.y + levelOffsetY, 3);
+      // The frame is centered on x and y.
+      graphics.drawRegion(this.frames[this.frameIndex], 0, 0, this.frames[this.frameIndex].getWidth(), this.frames[this.frameIndex].getHeight(), this.facing, this.x + levelOffsetX, this.y + levelOffsetY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 

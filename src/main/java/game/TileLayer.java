@@ -118,8 +118,8 @@ public class TileLayer implements GameData {
       for (int col = colStart; col < colLimit; col++) {
         byte cell = this.cells[col][row];
         if (cell != 0) {
-          // Anchor 20 is TOP | LEFT, so (cellX, y) is the tile's top-left corner.
-          graphics.drawImage(this.images[cell - 1], cellX, y, 20);
+          // (cellX, y) is the tile's top-left corner.
+          graphics.drawImage(this.images[cell - 1], cellX, y, Graphics.TOP | Graphics.LEFT);
         }
         cellX += this.cellWidth;
       }
