@@ -255,7 +255,7 @@ public class GameLet extends MIDlet implements GameData {
 
         try {
             InputStream in = new Object().getClass()
-                    .getResourceAsStream("/".concat(String.valueOf(String.valueOf(name))));
+                    .getResourceAsStream("/" + name);
             new DataInputStream(in).readFully(data);
             in.close();
         } catch (Exception e) {
@@ -272,7 +272,7 @@ public class GameLet extends MIDlet implements GameData {
     private static void loadResourcePack(int pack) {
         try {
             InputStream in = new Object().getClass()
-                    .getResourceAsStream("/".concat(String.valueOf(String.valueOf(pack))));
+                    .getResourceAsStream("/" + pack);
             int count = in.read() & 255;
             for (int i = 0; i < count; ++i) {
                 int slot = in.read() & 255;

@@ -432,14 +432,13 @@ public class MenuList extends List implements CommandListener, GameData {
             // 22, 38, 54.
             graphics.fillRect(0, 0, 128, 96);
             int i = 5;
-            int i1 = 0;
-            i1 += 6;
+            int i1 = 6;
             graphics.setColor(0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             for (byte b = 0; b < playerNames.length; b++) {
                 String s = playerNames[b];
-                graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(b + 1))).append(". ").append(s == null ? emptyName : s))), i, i1, Graphics.LEFT | Graphics.TOP);
-                graphics.drawString("".concat(String.valueOf(String.valueOf(scores[b]))), getWidth() - i, i1, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString((b + 1) + ". " + (s == null ? emptyName : s), i, i1, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(String.valueOf(scores[b]), getWidth() - i, i1, Graphics.TOP | Graphics.RIGHT);
                 i1 += 16;
             }
         }
@@ -516,7 +515,7 @@ public class MenuList extends List implements CommandListener, GameData {
             Form form = new Form("New high score!\n");
             // The label reads, for example, "No.2 Score 35". Names are limited to 6 characters of
             // any text.
-            nameField = new TextField(String.valueOf(String.valueOf(new StringBuffer("No.").append(b + 1).append(" Score ").append(pendingScore))), "", 6, TextField.ANY);
+            nameField = new TextField("No." + (b + 1) + " Score " + pendingScore, "", 6, TextField.ANY);
             form.append(nameField);
             form.addCommand(MenuList.getOkCommand(owner));
             form.setCommandListener(this);

@@ -689,9 +689,6 @@ public class Sprite implements GameData {
     int levelOffsetY = LevelScreen.instance.offsetY;
     int divisor = 1;
     switch (this.type) {
-      case 29:
-        levelOffsetY += 0;
-        break;
       case 25:
         // The vertical draw offset is per type and does not affect hit tests.
         levelOffsetY -= 4;
@@ -743,6 +740,6 @@ public class Sprite implements GameData {
   }
 
   public String toString() {
-    return "type: ".concat(String.valueOf(String.valueOf(this.type)));
+    return "type: " + this.type;
   }
 }
