@@ -56,9 +56,10 @@ public interface GameData {
     "Publisher Northwind Games. http://www.publisher.example\nDeveloper Bluefield Studio. http://www.developer.example\nCommercial use of this software is prohibited. Nothing in this statement constitutes a waiver of any rights under U.S.Copyright law or any other Federal or state law, or the laws of any other country."
   };
   /**
-   * Five key tables of 16 entries each, the same count as spawnSizes and spawnPositions.
+   * Five tables of level data, one id per level, 16 entries each, the same count as startPositions
+   * and exitPositions.
    */
-  public static final int[] resourceKeysA = {
+  public static final int[] mapIds = {
     608438202,
     692325046,
     776210616,
@@ -76,7 +77,7 @@ public interface GameData {
     1782842910,
     1866729110
   };
-  public static final int[] resourceKeysB = {
+  public static final int[] solidRectIds = {
     625213755,
     709100155,
     792986171,
@@ -94,7 +95,7 @@ public interface GameData {
     1799618787,
     1883504995
   };
-  public static final int[] resourceKeysC = {
+  public static final int[] platformRectIds = {
     641990739,
     725876795,
     809763027,
@@ -112,7 +113,7 @@ public interface GameData {
     1816395899,
     1900281883
   };
-  public static final int[] resourceKeysD = {
+  public static final int[] climbRectIds = {
     675545147,
     759431235,
     843317339,
@@ -130,7 +131,7 @@ public interface GameData {
     1849950355,
     1933836315
   };
-  public static final int[] resourceKeysE = {
+  public static final int[] spriteListIds = {
     658768134,
     742654316,
     826541090,
@@ -149,9 +150,9 @@ public interface GameData {
     1917059854
   };
   /**
-   * Holds 16 two-value entries, as does spawnPositions.
+   * Holds 16 two-value entries, as does exitPositions.
    */
-  public static final int[][] spawnSizes = new int[][]{
+  public static final int[][] startPositions = new int[][]{
     new int[]{
       16,
       272
@@ -217,7 +218,7 @@ public interface GameData {
       240
     }
   };
-  public static final int[][] spawnPositions = new int[][]{
+  public static final int[][] exitPositions = new int[][]{
     new int[]{
       912,
       49

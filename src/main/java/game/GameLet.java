@@ -123,10 +123,10 @@ public class GameLet extends MIDlet implements GameData {
                 releaseResources(GameData.effectIds);
                 break;
             }
-            unloadResources(GameData.resourceKeysA);
-            unloadResources(GameData.resourceKeysB);
-            unloadResources(GameData.resourceKeysC);
-            unloadResources(GameData.resourceKeysE);
+            unloadResources(GameData.mapIds);
+            unloadResources(GameData.solidRectIds);
+            unloadResources(GameData.platformRectIds);
+            unloadResources(GameData.spriteListIds);
             unloadResources(GameData.resourceIds);
             releaseResources(GameData.effectIds);
             MainCanvas.gameController.dispose(true);

@@ -49,8 +49,8 @@ public class LevelScreen implements GameData {
 	// Level data
 	public TileLayer map; // tile map and camera
 	public int[][] solidRects;  // collision rectangles (solid blocks)
-	public int[][] hazardRects; // hazard rectangles
-	public Vector objects; // active game objects (sprites)
+	public int[][] platformRects; // platform rectangles
+	public Vector solidSprites; // sprites that block like solid rectangles (types 20 and 21)
 	public int maxX; // map width - screen width
 	public int maxY; // map height - screen height
 	public int lastScrollY; // previous Y while scrolling
@@ -59,8 +59,8 @@ public class LevelScreen implements GameData {
 		screenWidth = 128;
 		screenHeight =96;
 		solidRects = null;
-		hazardRects = null;
-		objects = new Vector();
+		platformRects = null;
+		solidSprites = new Vector();
 		lastScrollY = Integer.MAX_VALUE;
 		if(loaded){
 			score = savedScore;
@@ -260,38 +260,38 @@ public class LevelScreen implements GameData {
 	public void loadLevel() { // Load current level's data
 		lastScrollY = Integer.MAX_VALUE; // Reset scroll tracking
 		// All five blobs are fetched before releaseLevelData unloads each table's resources.
-		byte[] tileDataA = GameLet.getBytes(GameData.resourceKeysA[LevelScreen.level]);
-		byte[] tileDataB = GameLet.getBytes(GameData.resourceKeysB[LevelScreen.level]);
-		byte[] tileDataC = GameLet.getBytes(GameData.resourceKeysC[LevelScreen.level]);
-		byte[] tileDataD = GameLet.getBytes(GameData.resourceKeysD[LevelScreen.level]);
-		byte[] tileDataE = GameLet.getBytes(GameData.resourceKeysE[LevelScreen.level]);
+		byte[] mapData = GameLet.getBytes(GameData.mapIds[LevelScreen.level]);
+		byte[] solidData = GameLet.getBytes(GameData.solidRectIds[LevelScreen.level]);
+		byte[] platformData = GameLet.getBytes(GameData.platformRectIds[LevelScreen.level]);
+		byte[] climbData = GameLet.getBytes(GameData.climbRectIds[LevelScreen.level]);
+		byte[] spriteData = GameLet.getBytes(GameData.spriteListIds[LevelScreen.level]);
 
 		// Release level resource tables
-		releaseLevelData(GameData.resourceKeysA);
-		releaseLevelData(GameData.resourceKeysB);
-		releaseLevelData(GameData.resourceKeysC);
-		releaseLevelData(GameData.resourceKeysD);
-		releaseLevelData(GameData.resourceKeysE);
+		releaseLevelData(GameData.mapIds);
+		releaseLevelData(GameData.solidRectIds);
+		releaseLevelData(GameData.platformRectIds);
+		releaseLevelData(GameData.climbRectIds);
+		releaseLevelData(GameData.spriteListIds);
 
-		// Parse tile map and collision/hazard data
-		this.map = TileLayer.create(591742370, tileDataA, 16, 16); // 16x16 tiles
-		this.solidRects = parseRects(tileDataB); // collision rectangles
-		this.hazardRects = parseRects(tileDataC); // hazard rectangles
+		// Parse tile map and collision/platform data
+		this.map = TileLayer.create(591742370, mapData, 16, 16); // 16x16 tiles
+		this.solidRects = parseRects(solidData); // collision rectangles
+		this.platformRects = parseRects(platformData); // platform rectangles
 
 		// Load sprites from data
 		try {
 			// A failure is printed and loading continues, so the player, bounds and intro are
 			// still set up.
-			Sprite.loadSprites(tileDataE);
+			Sprite.loadSprites(spriteData);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		// Create player sprite
-		PlayerSprite.create(GameData.spawnSizes[LevelScreen.level]); // spawn position
-		// The player gets its own rectangle set from blob D, separate from hazardRects, which come
+		PlayerSprite.create(GameData.startPositions[LevelScreen.level]); // start position
+		// The player gets its own rectangle set from blob D, separate from platformRects, which come
 		// from blob C.
-		PlayerSprite.instance.hazards = parseRects(tileDataD); // player-specific collision rects
+		PlayerSprite.instance.climbRects = parseRects(climbData); // climb areas
 
 		// Compute map bounds with overscan offsets
 		int edgeMargin = 0;
@@ -301,8 +301,8 @@ public class LevelScreen implements GameData {
 		this.maxY = edgeMargin + this.map.pixelHeight - 48;
 
 		// Initialize camera scroll offsets
-		this.offsetX = (GameData.spawnSizes[LevelScreen.level][0] > 64) ? (64 - GameData.spawnSizes[LevelScreen.level][0]) : 0;
-		this.offsetY = (GameData.spawnSizes[LevelScreen.level][1] > 64 - edgeMargin) ? (64 - GameData.spawnSizes[LevelScreen.level][1] - edgeMargin) : edgeMargin;
+		this.offsetX = (GameData.startPositions[LevelScreen.level][0] > 64) ? (64 - GameData.startPositions[LevelScreen.level][0]) : 0;
+		this.offsetY = (GameData.startPositions[LevelScreen.level][1] > 64 - edgeMargin) ? (64 - GameData.startPositions[LevelScreen.level][1] - edgeMargin) : edgeMargin;
 		this.offsetY -= 16; // extra vertical offset
 
 		// Preload resource packs
@@ -514,7 +514,7 @@ public class LevelScreen implements GameData {
 	}
 	
 	public boolean hitsAny(int x, int y, int w, int h) {
-		return hitsSolid(x, y, w, h) || hitsHazard(x, y, w, h);
+		return hitsSolid(x, y, w, h) || hitsPlatform(x, y, w, h);
 	}
 	
 	public boolean hitsSolid(int x, int y, int w, int h) {
@@ -526,8 +526,8 @@ public class LevelScreen implements GameData {
 		}
 
 		// Check solid game objects (sprites)
-		for (int i = 0; i < objects.size(); i++) {
-			Sprite obj = (Sprite) objects.elementAt(i);
+		for (int i = 0; i < solidSprites.size(); i++) {
+			Sprite obj = (Sprite) solidSprites.elementAt(i);
 			// +2 offset on Y
 			int objY = obj.y - obj.halfHeight + 2;
 			if (overlaps(x, y, w, h, obj.x - obj.halfWidth, objY, obj.width, obj.height)) {
@@ -537,9 +537,9 @@ public class LevelScreen implements GameData {
 		return false;
 	}
 	
-	public boolean hitsHazard(int x, int y, int w, int h) {
-		for (int i = 0; i < hazardRects.length; i++) {
-			if (overlaps(x, y, w, h, hazardRects[i][0], hazardRects[i][1], hazardRects[i][2], hazardRects[i][3])) {
+	public boolean hitsPlatform(int x, int y, int w, int h) {
+		for (int i = 0; i < platformRects.length; i++) {
+			if (overlaps(x, y, w, h, platformRects[i][0], platformRects[i][1], platformRects[i][2], platformRects[i][3])) {
 				return true;
 			}
 		}

@@ -17,7 +17,7 @@ public class PlayerSprite implements GameData {
 
     /**
      * States are -1 initial, -2 supported below, -3 falling, -4 rising after a jump, and -5 while
-     * overlapping one of the hazards rectangles. Key 0 is a timed step, and only that step moves
+     * overlapping one of the climb areas. Key 0 is a timed step, and only that step moves
      * the sprite.
      */
     public int state;
@@ -30,10 +30,10 @@ public class PlayerSprite implements GameData {
     public boolean grounded = true;
     public boolean flashing = false;
     /**
-     * Each rectangle is x, y, width, height. The list is empty by default, so hazard checks find
+     * Each rectangle is x, y, width, height. The list is empty by default, so climb area checks find
      * nothing until it is set.
      */
-    public int[][] hazards = new int[0][0];
+    public int[][] climbRects = new int[0][0];
 
     public static void create(int[] start) {
         instance = new PlayerSprite(start);
@@ -86,7 +86,7 @@ public class PlayerSprite implements GameData {
             switch (state) {
                 case -5:
                     if (key == 0) {
-                        if (!isBlocked(posX, posY, moveX, moveY) && !hitsHazard(posX, posY, moveX, moveY)) {
+                        if (!isBlocked(posX, posY, moveX, moveY) && !hitsClimbArea(posX, posY, moveX, moveY)) {
                             state = -3;
                         } else if (canStand(posX, posY, moveY)) {
                             moveY = 0;
@@ -136,7 +136,7 @@ public class PlayerSprite implements GameData {
                             ++moveY;
                         }
 
-                        if (hitsHazard(posX, posY, moveX, moveY)) {
+                        if (hitsClimbArea(posX, posY, moveX, moveY)) {
                             state = -2;
                             // A landing after more than 30 falling steps queues action 101.
                             if (stuckTicks > 30) {
@@ -158,19 +158,19 @@ public class PlayerSprite implements GameData {
                     }
                     break;
                 case -2:
-                    boolean onHazard = hitsHazard(posX, posY, 0, 4);
+                    boolean onClimbArea = hitsClimbArea(posX, posY, 0, 4);
                     if (key == 0) {
-                        if (!isBlocked(posX, posY, 0, 4) && !onHazard) {
+                        if (!isBlocked(posX, posY, 0, 4) && !onClimbArea) {
                             state = -3;
                         }
                     } else {
                         moveX = getKeyMove(key, true);
                         if (key == Canvas.UP || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM2
                                 || key == Canvas.KEY_NUM3) {
-                            // An up key starts a jump, or switches to state -5 when a hazard
+                            // An up key starts a jump, or switches to state -5 when a climb
                             // rectangle lies 4 pixels above.
-                            state = hitsHazard(posX, posY, 0, -4) ? -5 : -4;
-                        } else if ((key == Canvas.DOWN || key == Canvas.KEY_NUM8) && onHazard) {
+                            state = hitsClimbArea(posX, posY, 0, -4) ? -5 : -4;
+                        } else if ((key == Canvas.DOWN || key == Canvas.KEY_NUM8) && onClimbArea) {
                             state = -5;
                             moveY = 4;
                         } else {
@@ -180,7 +180,7 @@ public class PlayerSprite implements GameData {
                     break;
                 case -1:
                     if (key == 0) {
-                        if (hitsHazard(posX, posY, 0, 0)) {
+                        if (hitsClimbArea(posX, posY, 0, 0)) {
                             state = -5;
                         } else if (isBlocked(posX, posY, 0, 4)) {
                             state = -2;
@@ -394,10 +394,10 @@ public class PlayerSprite implements GameData {
         }
     }
 
-    private boolean hitsHazard(int x, int y, int dx, int dy) {
-        for (int i = 0; i < hazards.length; ++i) {
-            if (LevelScreen.overlaps(x + dx - 8, y + dy - 8, 16, 16, hazards[i][0], hazards[i][1],
-                    hazards[i][2], hazards[i][3])) {
+    private boolean hitsClimbArea(int x, int y, int dx, int dy) {
+        for (int i = 0; i < climbRects.length; ++i) {
+            if (LevelScreen.overlaps(x + dx - 8, y + dy - 8, 16, 16, climbRects[i][0], climbRects[i][1],
+                    climbRects[i][2], climbRects[i][3])) {
                 return true;
             }
         }
@@ -410,20 +410,20 @@ public class PlayerSprite implements GameData {
     }
 
     private boolean checkBlocked(int x, int y, int dx, int dy, boolean solidOnly) {
-        // The box is 16 by 16, centred on the moved position. With solidOnly set, level hazards
+        // The box is 16 by 16, centred on the moved position. With solidOnly set, level platforms
         // are ignored.
         boolean solid = LevelScreen.instance.hitsSolid(x + dx - 8, y + dy - 8, 16, 16);
         if (solidOnly) {
             return solid;
         } else {
-            boolean hazard = LevelScreen.instance.hitsHazard(x + dx - 8, y + dy - 8, 16, 16);
-            return solid || hazard;
+            boolean platform = LevelScreen.instance.hitsPlatform(x + dx - 8, y + dy - 8, 16, 16);
+            return solid || platform;
         }
     }
 
     /**
      * A strip 24 wide and moveY tall below the feet must touch the level, while an 8-wide strip
-     * must miss every hazards rectangle. Moving up never counts as standing.
+     * must miss every climb area. Moving up never counts as standing.
      */
     private boolean canStand(int posX, int posY, int moveY) {
         if (moveY < 0) {
@@ -432,9 +432,9 @@ public class PlayerSprite implements GameData {
             boolean onGround = LevelScreen.instance.hitsAny(posX - 12, posY + 8 + 4, 24, moveY);
             boolean blocked = false;
 
-            for (int i = 0; i < hazards.length; ++i) {
-                if (LevelScreen.overlaps(posX - 4, posY + 8, 8, moveY, hazards[i][0], hazards[i][1],
-                        hazards[i][2], hazards[i][3])) {
+            for (int i = 0; i < climbRects.length; ++i) {
+                if (LevelScreen.overlaps(posX - 4, posY + 8, 8, moveY, climbRects[i][0], climbRects[i][1],
+                        climbRects[i][2], climbRects[i][3])) {
                     blocked = true;
                 }
             }
@@ -444,13 +444,13 @@ public class PlayerSprite implements GameData {
     }
 
     /**
-     * spawnPositions is indexed by level, so the level must stay within that table.
+     * exitPositions is indexed by level, so the level must stay within that table.
      */
     public boolean atTarget() {
         return pathIndex == 0
                 && LevelScreen.overlaps(posX - 8, posY - 8, 16, 16,
-                spawnPositions[LevelScreen.level][0],
-                spawnPositions[LevelScreen.level][1], 16, 16);
+                exitPositions[LevelScreen.level][0],
+                exitPositions[LevelScreen.level][1], 16, 16);
     }
 
 }

@@ -179,7 +179,7 @@ public class Sprite implements GameData {
     short count = stream.readShort();
     // Reset before construction, because types 20 and 21 add themselves to this vector in the
     // constructor.
-    LevelScreen.instance.objects = new Vector();
+    LevelScreen.instance.solidSprites = new Vector();
     for (int i = 0; i < count; i++) {
       short type = stream.readShort();
       short x = stream.readShort();
@@ -274,7 +274,7 @@ public class Sprite implements GameData {
   public static void clearAll() {
     activeSprites.removeAllElements();
     pendingSprites.removeAllElements();
-    LevelScreen.instance.objects = null;
+    LevelScreen.instance.solidSprites = null;
   }
 
   private Sprite(int type, int x, int y, int spanWidth, int spanHeight, boolean visible, int dir, int[] pathDx, int[] pathDy) {
@@ -333,7 +333,7 @@ public class Sprite implements GameData {
       this.velocityX = (dir == 180) ? -16 : 16;
     }
     if (this.type == 20 || this.type == 21) {
-      LevelScreen.instance.objects.addElement(this);
+      LevelScreen.instance.solidSprites.addElement(this);
     }
     // Halves round down, so a width of 25 gives 12.
     this.halfWidth = this.width / 2;
@@ -725,7 +725,7 @@ public class Sprite implements GameData {
     }
     if (this.type == 20 || this.type == 21) {
 
-      LevelScreen.instance.objects.removeElement(this);
+      LevelScreen.instance.solidSprites.removeElement(this);
     }
     if (this.type == 0 || this.type == 1 || this.type == 2) {
       // Collected types 0 to 2 leave a type 31 sprite that rises from above this one.

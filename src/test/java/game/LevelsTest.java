@@ -12,8 +12,8 @@ public class LevelsTest {
 	@Test
 	public void everyLevelLoadsWithItsStartOnGround() throws Exception {
 		Play play = Play.newGame();
-		int[][] starts = (int[][]) play.get("GameData", "spawnSizes");
-		int[][] exits = (int[][]) play.get("GameData", "spawnPositions");
+		int[][] starts = (int[][]) play.get("GameData", "startPositions");
+		int[][] exits = (int[][]) play.get("GameData", "exitPositions");
 		for (int level = 0; level < 16; level++) {
 			int l = level;
 			play.onEventThread(() -> {
@@ -37,7 +37,7 @@ public class LevelsTest {
 			assertTrue("level " + (l + 1) + " has its exit outside the map",
 					exits[l][0] < (Integer) play.get(map, "pixelWidth") && exits[l][1] < (Integer) play.get(map, "pixelHeight"));
 			assertTrue("level " + (l + 1) + " has no climb area",
-					((int[][]) play.get(play.get("PlayerSprite", "instance"), "hazards")).length > 0);
+					((int[][]) play.get(play.get("PlayerSprite", "instance"), "climbRects")).length > 0);
 		}
 	}
 }
