@@ -285,7 +285,7 @@ public interface GameData {
     }
   };
   /**
-   * Sprite passes several of these values directly to GameLet.getResourcePack for effects, but
+   * Sprite passes several of these values directly to GameLet.getPlayer for effects, but
    * only when effectsEnabled is set.
    */
   public static final int[] effectIds = new int[]{

@@ -62,7 +62,7 @@ public class GameLet extends MIDlet implements GameData {
             MainCanvas.initialize();
             if (sfxEnabled) {
                 try {
-                    GameLet.getResourcePack(54605000).update(1);
+                    GameLet.getPlayer(54605000).play(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,7 +108,7 @@ public class GameLet extends MIDlet implements GameData {
             // The player is stopped before its slot is cleared, because after unloading it can no
             // longer be reached.
             try {
-                GameLet.getResourcePack(54605000).stop();
+                GameLet.getPlayer(54605000).stop();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -158,7 +158,7 @@ public class GameLet extends MIDlet implements GameData {
         return Image.createImage(data, 0, data.length);
     }
 
-    public static MidiPlayer getResourcePack(int id) {
+    public static MidiPlayer getPlayer(int id) {
         int index = id >> 24 & 0xFF;
 
         // Raw bytes in the slot become a MidiPlayer that stays cached. If construction fails, an

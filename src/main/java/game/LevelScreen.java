@@ -214,13 +214,13 @@ public class LevelScreen implements GameData {
 						introText = new String[]{"Rick R.I.P.", "Try Again!"};
 					} else {			
 						if (GameLet.sfxEnabled) {
-							GameLet.getResourcePack(88214349).update(1);
+							GameLet.getPlayer(88214349).play(1);
 						}
 						introText = new String[]{"Rick R.I.P.", "Game Over!"};
 					}
 				} else {
 					if (GameLet.sfxEnabled) {
-						GameLet.getResourcePack(71436123).update(1);
+						GameLet.getPlayer(71436123).play(1);
 					}
 					// Index 15 is the last level, matching the limit of 16 in advanceLevel.
 					if (level == 15) {
@@ -309,7 +309,7 @@ public class LevelScreen implements GameData {
 		for (int i = 0; i < GameData.effectIds.length; i++) {
 			// 54605000 is also the id that MidiPlayer.stop closes and unloads.
 			if (GameData.effectIds[i] != 54605000 && GameData.effectIds[i] != 71436123) {
-				GameLet.getResourcePack(GameData.effectIds[i]);
+				GameLet.getPlayer(GameData.effectIds[i]);
 			}
 		}
 

@@ -134,7 +134,7 @@ public class MenuList extends List implements CommandListener, GameData {
             if (!GameLet.sfxEnabled) {
                 try {
                     // Errors while stopping playback are ignored, so the settings still get saved.
-                    GameLet.getResourcePack(54605000).stop();
+                    GameLet.getPlayer(54605000).stop();
                 } catch (Exception e1) {
                 }
             }

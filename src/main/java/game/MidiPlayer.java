@@ -22,13 +22,13 @@ public class MidiPlayer implements GameData {
 	}
 	
 	/**
-	 * If creation fails, player stays null, so update and stop do nothing.
+	 * If creation fails, player stays null, so play and stop do nothing.
 	 */
 	public void load(byte[] data) {
 		try {
 			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 			player.setLoopCount(1);
-			// Once deallocated, the player drops back to REALIZED, so the next update prefetches
+			// Once deallocated, the player drops back to REALIZED, so the next play prefetches
 			// it again.
 			player.addPlayerListener(new PlayerListener() {
 				// Free the player's resources once playback ends or stops
@@ -53,7 +53,7 @@ public class MidiPlayer implements GameData {
 		}
 	}
 	
-	public void update(int count) {
+	public void play(int count) {
 		if (player != null) {
 			try {
 				// Checking each state in turn lets one call start the player from any earlier state.

@@ -25,9 +25,9 @@ public class PlayerSprite implements GameData {
     public int pathIndex = 0;
     public boolean visible = false;
     public int pendingAction = 0;
-    public int stuckTicks;
-    private long lastHitTime;
-    public boolean grounded = true;
+    public int fallTicks;
+    private long lastFireTime;
+    public boolean crouching = true;
     public boolean flashing = false;
     /**
      * Each rectangle is x, y, width, height. The list is empty by default, so climb area checks find
@@ -68,11 +68,11 @@ public class PlayerSprite implements GameData {
 
     public void onInput(int key) {
         // Once started by key 101, the path advances on each step. At its end pathIndex stays put,
-        // so steps change nothing and canMoveTo keeps returning false.
+        // so steps change nothing and touches keeps returning false.
         if (key == 101 || pathIndex > 0 && key == 0) {
             // scripted movement along the animation table
             if (GameLet.sfxEnabled && pathIndex == 0) {
-                GameLet.getResourcePack(155320489).update(1);
+                GameLet.getPlayer(155320489).play(1);
             }
 
             if (pathIndex < animationTable[0].length) {
@@ -128,7 +128,7 @@ public class PlayerSprite implements GameData {
                     break;
                 case -3:
                     if (key == 0) {
-                        ++stuckTicks;
+                        ++fallTicks;
                         // Fall speed grows by one per step and is capped at 4 pixels.
                         if (moveY >= 4) {
                             moveY = 4;
@@ -139,19 +139,19 @@ public class PlayerSprite implements GameData {
                         if (hitsClimbArea(posX, posY, moveX, moveY)) {
                             state = -2;
                             // A landing after more than 30 falling steps queues action 101.
-                            if (stuckTicks > 30) {
+                            if (fallTicks > 30) {
                                 pendingAction = 101;
                             }
 
-                            stuckTicks = 0;
+                            fallTicks = 0;
                         } else if (!isBlocked(posX, posY, moveX, 0) && isBlocked(posX, posY, moveX, moveY)
                                 || checkBlocked(posX, posY, 0, 0, true)) {
                             state = -2;
-                            if (stuckTicks > 30) {
+                            if (fallTicks > 30) {
                                 pendingAction = 101;
                             }
 
-                            stuckTicks = 0;
+                            fallTicks = 0;
                         }
                     } else {
                         moveX = getKeyMove(key, true);
@@ -200,7 +200,7 @@ public class PlayerSprite implements GameData {
                         } else {
                             moveY = -10;
                             if (GameLet.effectsEnabled) {
-                                GameLet.getResourcePack(205652087).update(1);
+                                GameLet.getPlayer(205652087).play(1);
                             }
                         }
                         break;
@@ -269,8 +269,8 @@ public class PlayerSprite implements GameData {
                 case -2:
                     if (moveX != 0) {
                         ++frame;
-                        if (grounded) {
-                            // Keys 7 and 9 set grounded and use frames 2 and 3. Other walking runs
+                        if (crouching) {
+                            // Keys 7 and 9 set crouching and use frames 2 and 3. Other walking runs
                             // from frame 8 up to the last frame.
                             if (frame >= 4 || frame < 2) {
                                 frame = 2;
@@ -298,35 +298,35 @@ public class PlayerSprite implements GameData {
         if (key == Canvas.KEY_NUM5) {
             // Both keys share one 2000 ms cooldown, and ammo or gems are spent only once it has
             // passed.
-            if (System.currentTimeMillis() - lastHitTime > 2000L && LevelScreen.ammo > 0) {
+            if (System.currentTimeMillis() - lastFireTime > 2000L && LevelScreen.ammo > 0) {
                 --LevelScreen.ammo;
                 if (GameLet.effectsEnabled) {
-                    GameLet.getResourcePack(222429301).update(1);
+                    GameLet.getPlayer(222429301).play(1);
                 }
 
                 // The shot starts 4 pixels above the position, with a horizontal value of -16 when
                 // facing 0 and 16 otherwise.
                 Sprite.spawn(28, posX, posY - 4, 512, 512, true,
                         new int[]{facing == 0 ? -16 : 16}, new int[]{0});
-                lastHitTime = System.currentTimeMillis();
+                lastFireTime = System.currentTimeMillis();
                 flashing = true;
             }
-        } else if (key == Canvas.KEY_NUM0 && System.currentTimeMillis() - lastHitTime > 2000L && LevelScreen.gems > 0) {
+        } else if (key == Canvas.KEY_NUM0 && System.currentTimeMillis() - lastFireTime > 2000L && LevelScreen.gems > 0) {
             --LevelScreen.gems;
             Sprite.spawn(29, posX, posY - 4, 512, 512, true, new int[]{facing == 0 ? -8 : 8},
                     new int[]{-2});
-            lastHitTime = System.currentTimeMillis();
+            lastFireTime = System.currentTimeMillis();
         }
 
     }
 
     /**
-     * Returns -4, 0 or 4 and updates facing, and clears grounded on every call. While falling or
+     * Returns -4, 0 or 4 and updates facing, and clears crouching on every call. While falling or
      * rising, only solids block.
      */
     private int getKeyMove(int key, boolean allowDiagonal) {
         boolean solidOnly = state == -3 || state == -4;
-        grounded = false;
+        crouching = false;
         if (key != Canvas.LEFT && key != Canvas.KEY_NUM4) {
             if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                 int dx = 4;
@@ -343,12 +343,12 @@ public class PlayerSprite implements GameData {
             } else if (key == Canvas.KEY_NUM7 && state == -2) {
                 if (!checkBlocked(posX, posY, -4, 0, solidOnly)) {
                     facing = 0;
-                    grounded = true;
+                    crouching = true;
                     return -4;
                 }
             } else if (key == Canvas.KEY_NUM9 && state == -2 && !checkBlocked(posX, posY, 4, 0, solidOnly)) {
                 facing = 2;
-                grounded = true;
+                crouching = true;
                 return 4;
             }
         } else {
@@ -382,13 +382,13 @@ public class PlayerSprite implements GameData {
 
     /**
      * Returns false during the scripted path. The body box is 16 by 16 around the position, 4
-     * pixels lower when grounded.
+     * pixels lower when crouching.
      */
-    public boolean canMoveTo(int x, int y, int width, int height) {
+    public boolean touches(int x, int y, int width, int height) {
         if (pathIndex > 0) {
             return false;
         } else {
-            return grounded
+            return crouching
                     ? LevelScreen.overlaps(posX - 8, posY - 8 + 4, 16, 16, x, y, width, height)
                     : LevelScreen.overlaps(posX - 8, posY - 8, 16, 16, x, y, width, height);
         }

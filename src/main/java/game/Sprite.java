@@ -235,14 +235,14 @@ public class Sprite implements GameData {
   }
 
   /**
-   * PlayerSprite.canMoveTo, tested on the span rectangle centered on x and y, decides activation.
+   * PlayerSprite.touches, tested on the span rectangle centered on x and y, decides activation.
    * Type 21 is skipped here and is switched on only by a type 16 sprite.
    */
   public static void updateAll() {
     for (int i = 0; i < activeSprites.size(); i++) {
       Sprite sprite = (Sprite) activeSprites.elementAt(i);
       if (sprite.type != 21) {
-        sprite.setActive(PlayerSprite.instance.canMoveTo(sprite.x - sprite.halfSpanWidth, sprite.y - sprite.halfSpanHeight, sprite.spanWidth, sprite.spanHeight));
+        sprite.setActive(PlayerSprite.instance.touches(sprite.x - sprite.halfSpanWidth, sprite.y - sprite.halfSpanHeight, sprite.spanWidth, sprite.spanHeight));
       }
     }
   }
@@ -366,7 +366,7 @@ public class Sprite implements GameData {
       case 2:
       case 5:
       case 6:
-        if (PlayerSprite.instance.canMoveTo(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
+        if (PlayerSprite.instance.touches(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
           boolean picked = false;
           // A pickup stays in place while its counter is at the cap. Ammo adds 5 capped at 10, so
           // 8 becomes 10, and gems add 2 capped at 6.
@@ -396,11 +396,11 @@ public class Sprite implements GameData {
             remove();
             if (GameLet.effectsEnabled) {
               if (this.type == 0) {
-                GameLet.getResourcePack(104988782).update(1);
+                GameLet.getPlayer(104988782).play(1);
                 // remove has already run, so returning only skips the second effect.
                 return;
               }
-              GameLet.getResourcePack((this.type < 5) ? 121765999 : 138543234).update(1);
+              GameLet.getPlayer((this.type < 5) ? 121765999 : 138543234).play(1);
             }
           }
         }
@@ -410,7 +410,7 @@ public class Sprite implements GameData {
         // The hit box follows the current frame's size.
         int width = this.frames[this.frameIndex].getWidth();
         int height = this.frames[this.frameIndex].getHeight();
-        if (PlayerSprite.instance.canMoveTo(this.x - (width >> 1), this.y - (height >> 1), width, height)) {
+        if (PlayerSprite.instance.touches(this.x - (width >> 1), this.y - (height >> 1), width, height)) {
           PlayerSprite.instance.pendingAction = 101;
         }
         this.frameIndex++;
@@ -432,7 +432,7 @@ public class Sprite implements GameData {
       case 20:
         // The +1 moves the test box one pixel down, and contact counts only while
         // PlayerSprite.posY is greater than y.
-        if (PlayerSprite.instance.canMoveTo(this.x - this.halfWidth, this.y - this.halfHeight + 1, this.width, this.height) && PlayerSprite.posY > this.y) {
+        if (PlayerSprite.instance.touches(this.x - this.halfWidth, this.y - this.halfHeight + 1, this.width, this.height) && PlayerSprite.posY > this.y) {
           PlayerSprite.instance.pendingAction = 101;
         }
         // pathIndex advances before use, so pathDx[0] serves only as the initial velocity and is
@@ -449,7 +449,7 @@ public class Sprite implements GameData {
         // A 4 second fuse from construction. remove then leaves a type 16 sprite at this spot.
         if (System.currentTimeMillis() - this.startTime > 4000L) {
           if (GameLet.effectsEnabled) {
-            GameLet.getResourcePack(172097681).update(1);
+            GameLet.getPlayer(172097681).play(1);
           }
           remove();
         } else {
@@ -493,7 +493,7 @@ public class Sprite implements GameData {
       case 16:
         this.frameIndex++;
         // Harms the player only during its first five frames.
-        boolean hit = (this.frameIndex < 5) && PlayerSprite.instance.canMoveTo(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height);
+        boolean hit = (this.frameIndex < 5) && PlayerSprite.instance.touches(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height);
         if (hit) {
           PlayerSprite.instance.pendingAction = 101;
         }
@@ -513,7 +513,7 @@ public class Sprite implements GameData {
         this.x += this.velocityX;
         this.y += this.velocityY;
         this.visible = true;
-        if (PlayerSprite.instance.canMoveTo(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
+        if (PlayerSprite.instance.touches(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
           PlayerSprite.instance.pendingAction = 101;
         }
         // On hitting tiles or leaving the level, it returns to its start hidden and inactive until
@@ -531,7 +531,7 @@ public class Sprite implements GameData {
         if (this.pathIndex < this.pathDx.length) {
           this.x += this.pathDx[this.pathIndex];
           this.y += this.pathDy[this.pathIndex];
-          if (PlayerSprite.instance.canMoveTo(this.x - this.halfWidth, this.y - this.halfHeight + 1, this.width, this.height)) {
+          if (PlayerSprite.instance.touches(this.x - this.halfWidth, this.y - this.halfHeight + 1, this.width, this.height)) {
             PlayerSprite.instance.pendingAction = 101;
           }
         } else {
@@ -549,7 +549,7 @@ public class Sprite implements GameData {
           this.halfWidth = this.width >> 1;
           this.halfHeight = this.height >> 1;
           this.frameIndex++;
-          if (PlayerSprite.instance.canMoveTo(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
+          if (PlayerSprite.instance.touches(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
             PlayerSprite.instance.pendingAction = 101;
           }
         } else {
@@ -573,22 +573,22 @@ public class Sprite implements GameData {
             this.pathIndex++;
           } else {
             if (GameLet.effectsEnabled) {
-              GameLet.getResourcePack(188874881).update(1);
+              GameLet.getPlayer(188874881).play(1);
             }
             remove();
           }
           return;
         }
-        if (PlayerSprite.instance.canMoveTo(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
+        if (PlayerSprite.instance.touches(this.x - this.halfWidth, this.y - this.halfHeight, this.width, this.height)) {
           PlayerSprite.instance.pendingAction = 101;
         }
         // Overlapping a type 30 sprite only turns this one around, while the types checked below
         // trigger it.
-        boolean hit2 = false;
+        boolean atMarker = false;
         for (int i = 0; i < activeSprites.size(); i++) {
           Sprite other = (Sprite) activeSprites.elementAt(i);
           if ((other.type == 30) && LevelScreen.overlaps(this.x, this.y, this.width, this.height, other.x, other.y, other.width, other.height)) {
-            hit2 = true;
+            atMarker = true;
           }
           if ((other.type == 28) && LevelScreen.overlaps(this.x, this.y, this.width, this.height, other.x, other.y, other.width, other.height)) {
             this.triggered = true;
@@ -620,7 +620,7 @@ public class Sprite implements GameData {
         if (this.triggered) {
           break;
         }
-        if (LevelScreen.instance.hitsAny(this.x + this.velocityX - this.halfWidth, this.y - this.halfHeight - 2, this.width, this.height - 2) || LevelScreen.instance.isOutOfBounds(this.x, this.y, this.velocityX, 0) || hit2) {
+        if (LevelScreen.instance.hitsAny(this.x + this.velocityX - this.halfWidth, this.y - this.halfHeight - 2, this.width, this.height - 2) || LevelScreen.instance.isOutOfBounds(this.x, this.y, this.velocityX, 0) || atMarker) {
           this.velocityX = -this.velocityX;
         }
         this.x += this.velocityX;

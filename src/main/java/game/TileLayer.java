@@ -18,7 +18,7 @@ public class TileLayer implements GameData {
   public int pixelHeight;
   public int shiftX;
   public int shiftY;
-  public int load;
+  public int offsetX;
   public int offsetY;
 
   public static TileLayer create(int resourceId, byte[] data, int cellW, int cellH) {
@@ -69,7 +69,7 @@ public class TileLayer implements GameData {
     int screenHeight = LevelScreen.instance.screenHeight;
     // One extra 16-pixel row below the screen, so tiles cut by the bottom edge are still drawn.
     screenHeight += 16;
-    int x = this.load + levelOffsetX;
+    int x = this.offsetX + levelOffsetX;
     int y = this.offsetY + levelOffsetY;
     int colStart = 0;
     int colsVisible = (screenWidth >> this.shiftX) + 1;
@@ -86,7 +86,7 @@ public class TileLayer implements GameData {
       // With x = -40 and 16-pixel cells, colStart is 2 and x becomes -8.
       colStart = -x >> this.shiftX;
       x += (colStart << this.shiftX);
-      if (this.load + levelOffsetX + (this.columns << this.shiftX) > screenWidth) {
+      if (this.offsetX + levelOffsetX + (this.columns << this.shiftX) > screenWidth) {
         colEnd = colsVisible + colStart;
       } else {
         colEnd = this.columns;
