@@ -329,21 +329,21 @@ public class MenuList extends List implements CommandListener, GameData {
             } catch (Exception e1) {
             }
             RecordStore store = RecordStore.openRecordStore("c-set", true);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             // For example, sfx on, effects off and debug on give 1 | 4 = 5.
-            byte b = 0;
+            byte flags = 0;
             if (GameLet.sfxEnabled) {
-                b |= 1;
+                flags |= 1;
             }
             if (GameLet.effectsEnabled) {
-                b |= 2;
+                flags |= 2;
             }
             if (GameLet.debug) {
-                b |= 4;
+                flags |= 4;
             }
-            stream1.writeByte(b);
-            store.addRecord(stream.toByteArray(), 0, stream.size());
+            out.writeByte(flags);
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
             store.closeRecordStore();
         } catch (Exception e1) {
         }
@@ -401,23 +401,23 @@ public class MenuList extends List implements CommandListener, GameData {
                     } catch (Exception e1) {
                     }
                     store = RecordStore.openRecordStore("c-scr", true);
-                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    DataOutputStream stream1 = new DataOutputStream(stream);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
                     for (int i = 0; i < playerNames.length; i++) {
                         scores[i] = 0;
                         playerNames[i] = emptyName;
-                        stream1.writeInt(0);
-                        stream1.writeUTF(playerNames[i]);
+                        out.writeInt(0);
+                        out.writeUTF(playerNames[i]);
                     }
-                    byte[] bs = stream.toByteArray();
-                    store.addRecord(bs, 0, bs.length);
+                    byte[] record = bytes.toByteArray();
+                    store.addRecord(record, 0, record.length);
                     store.closeRecordStore();
                 } else {
-                    ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-                    DataInputStream stream1 = new DataInputStream(stream);
+                    ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+                    DataInputStream in = new DataInputStream(bytes);
                     for (int i = 0; i < playerNames.length; i++) {
-                        scores[i] = stream1.readInt();
-                        playerNames[i] = stream1.readUTF();
+                        scores[i] = in.readInt();
+                        playerNames[i] = in.readUTF();
                     }
                     store.closeRecordStore();
                 }
@@ -431,15 +431,15 @@ public class MenuList extends List implements CommandListener, GameData {
             // Drawn for a 128 by 96 area. The four rows start at y 6 and are 16 pixels apart: 6,
             // 22, 38, 54.
             graphics.fillRect(0, 0, 128, 96);
-            int i = 5;
-            int i1 = 6;
+            int margin = 5;
+            int y = 6;
             graphics.setColor(0);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            for (byte b = 0; b < playerNames.length; b++) {
-                String s = playerNames[b];
-                graphics.drawString((b + 1) + ". " + (s == null ? emptyName : s), i, i1, Graphics.LEFT | Graphics.TOP);
-                graphics.drawString(String.valueOf(scores[b]), getWidth() - i, i1, Graphics.TOP | Graphics.RIGHT);
-                i1 += 16;
+            for (int place = 0; place < playerNames.length; place++) {
+                String name = playerNames[place];
+                graphics.drawString((place + 1) + ". " + (name == null ? emptyName : name), margin, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(String.valueOf(scores[place]), getWidth() - margin, y, Graphics.TOP | Graphics.RIGHT);
+                y += 16;
             }
         }
 
@@ -447,34 +447,34 @@ public class MenuList extends List implements CommandListener, GameData {
             if (command == MenuList.getOkCommand(owner)) {
                 try {
                     if (nameField.getString().trim().length() > 0 && !nameField.getString().equals(emptyName)) {
-                        byte b = 0;
-                        while (b < playerNames.length) {
+                        int place = 0;
+                        while (place < playerNames.length) {
                             // Scans for the first stored score lower than pendingScore. Equal
                             // scores keep their place above it.
-                            if (pendingScore <= scores[b]) {
-                                b++;
+                            if (pendingScore <= scores[place]) {
+                                place++;
                                 continue;
                             }
                             // Shifts the lower entries down one place and drops the last. With 50,
                             // 40, 30, 20 and a pending 35, the result is 50, 40, 35, 30.
-                            for (byte b1 = (byte) (playerNames.length - 1); b1 > b; b1--) {
-                                scores[b1] = scores[b1 - 1];
-                                playerNames[b1] = playerNames[b1 - 1];
+                            for (int i = playerNames.length - 1; i > place; i--) {
+                                scores[i] = scores[i - 1];
+                                playerNames[i] = playerNames[i - 1];
                             }
-                            scores[b] = pendingScore;
-                            playerNames[b] = nameField.getString();
+                            scores[place] = pendingScore;
+                            playerNames[place] = nameField.getString();
                             // Rewritten by delete and recreate, so the store keeps exactly the one
                             // record the constructor expects.
                             RecordStore.deleteRecordStore("c-scr");
                             RecordStore store = RecordStore.openRecordStore("c-scr", true);
-                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            DataOutputStream stream1 = new DataOutputStream(stream);
-                            for (byte b1 = 0; b1 < playerNames.length; b1++) {
-                                stream1.writeInt(scores[b1]);
-                                stream1.writeUTF(playerNames[b1]);
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            DataOutputStream out = new DataOutputStream(bytes);
+                            for (int i = 0; i < playerNames.length; i++) {
+                                out.writeInt(scores[i]);
+                                out.writeUTF(playerNames[i]);
                             }
-                            byte[] bs = stream.toByteArray();
-                            store.addRecord(bs, 0, bs.length);
+                            byte[] record = bytes.toByteArray();
+                            store.addRecord(record, 0, record.length);
                             store.closeRecordStore();
                             break;
                         }
@@ -499,23 +499,23 @@ public class MenuList extends List implements CommandListener, GameData {
 
         public void promptForScore(int score) {
             returnScreen = this;
-            byte b = -1;
-            for (byte b1 = 0; b1 < playerNames.length; b1++) {
+            int place = -1;
+            for (int i = 0; i < playerNames.length; i++) {
                 // Strictly greater, matching the insertion in commandAction, so a score equal to
                 // the fourth entry does not qualify.
-                if (score > scores[b1]) {
-                    b = b1;
+                if (score > scores[i]) {
+                    place = i;
                     break;
                 }
             }
-            if (b < 0) {
+            if (place < 0) {
                 return;
             }
             pendingScore = score;
             Form form = new Form("New high score!\n");
             // The label reads, for example, "No.2 Score 35". Names are limited to 6 characters of
             // any text.
-            nameField = new TextField("No." + (b + 1) + " Score " + pendingScore, "", 6, TextField.ANY);
+            nameField = new TextField("No." + (place + 1) + " Score " + pendingScore, "", 6, TextField.ANY);
             form.append(nameField);
             form.addCommand(MenuList.getOkCommand(owner));
             form.setCommandListener(this);
@@ -527,8 +527,8 @@ public class MenuList extends List implements CommandListener, GameData {
          * promptForScore.
          */
         public boolean isBelowAll(int score) {
-            for (byte b = 0; b < playerNames.length; b++) {
-                if (score > scores[b]) {
+            for (int i = 0; i < playerNames.length; i++) {
+                if (score > scores[i]) {
                     return false;
                 }
             }
