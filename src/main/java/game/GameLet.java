@@ -45,9 +45,9 @@ public class GameLet extends MIDlet implements GameData {
         }
     }
 
-    public static boolean handleAction(int t) {
+    public static boolean handleAction(int state) {
         boolean handled = false;
-        switch (t) {
+        switch (state) {
         case 2:
             // loadImage frees the raw bytes, so the slot is empty again once the image exists.
             MainCanvas.images = new Image[]{loadImage(4196182)};
@@ -135,8 +135,8 @@ public class GameLet extends MIDlet implements GameData {
     }
 
     /**
-     * 释放所给资源对应的已加载对象
-     * @param ids 资源编号
+     * Releases the player loaded for each given resource.
+     * @param ids resource ids
      */
     private static void releaseResources(int[] ids) {
         for (int i = 0; i < ids.length; ++i)
