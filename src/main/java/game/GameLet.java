@@ -15,7 +15,7 @@ public class GameLet extends MIDlet implements GameData {
 
     public static GameLet instance;
     public static boolean loaded;
-    public static boolean sfxEnabled = true;
+    public static boolean musicEnabled = true;
     public static boolean effectsEnabled = true;
     public static boolean debug;
     /**
@@ -60,7 +60,7 @@ public class GameLet extends MIDlet implements GameData {
             MainCanvas.images[0] = loadImage(21047450);
             MainCanvas.images[1] = loadImage(37816194);
             MainCanvas.initialize();
-            if (sfxEnabled) {
+            if (musicEnabled) {
                 try {
                     GameLet.getPlayer(54605000).play(1);
                 } catch (Exception e) {

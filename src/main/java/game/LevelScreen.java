@@ -213,13 +213,13 @@ public class LevelScreen implements GameData {
 					if (lives > 0) {
 						introText = new String[]{"Rick R.I.P.", "Try Again!"};
 					} else {			
-						if (GameLet.sfxEnabled) {
+						if (GameLet.musicEnabled) {
 							GameLet.getPlayer(88214349).play(1);
 						}
 						introText = new String[]{"Rick R.I.P.", "Game Over!"};
 					}
 				} else {
-					if (GameLet.sfxEnabled) {
+					if (GameLet.musicEnabled) {
 						GameLet.getPlayer(71436123).play(1);
 					}
 					// Index 15 is the last level, matching the limit of 16 in advanceLevel.

@@ -104,7 +104,7 @@ public class MenuList extends List implements CommandListener, GameData {
         optionsGroup = new ChoiceGroup("Options", Choice.MULTIPLE, GameData.soundMenuItems, optionIcons);
         // The check boxes start from the current flags. They are written back when the form is
         // left with Back.
-        optionsGroup.setSelectedIndex(0, GameLet.sfxEnabled);
+        optionsGroup.setSelectedIndex(0, GameLet.musicEnabled);
         optionsGroup.setSelectedIndex(1, GameLet.effectsEnabled);
         settingsForm.append(optionsGroup);
         settingsForm.addCommand(backCommand);
@@ -129,9 +129,9 @@ public class MenuList extends List implements CommandListener, GameData {
         // This block does not return. The state blocks below also see this Back and switch to the
         // menu.
         if (displayable.equals(settingsForm) && command.equals(backCommand)) {
-            GameLet.sfxEnabled = optionsGroup.isSelected(0);
+            GameLet.musicEnabled = optionsGroup.isSelected(0);
             GameLet.effectsEnabled = optionsGroup.isSelected(1);
-            if (!GameLet.sfxEnabled) {
+            if (!GameLet.musicEnabled) {
                 try {
                     // Errors while stopping playback are ignored, so the settings still get saved.
                     GameLet.getPlayer(54605000).stop();
@@ -301,7 +301,7 @@ public class MenuList extends List implements CommandListener, GameData {
     }
 
     /**
-     * The settings record holds one byte of flags: bit 1 sfx, bit 2 effects, bit 4 debug. An empty
+     * The settings record holds one byte of flags: bit 1 music, bit 2 effects, bit 4 debug. An empty
      * store, an empty record or any error leaves the current flags unchanged.
      */
     public static void loadSettings() {
@@ -311,7 +311,7 @@ public class MenuList extends List implements CommandListener, GameData {
                 byte[] record = store.getRecord(1);
                 // This throws on an empty record, which skips the flag updates below.
                 new DataInputStream(new ByteArrayInputStream(record)).readByte();
-                GameLet.sfxEnabled = (record[0] & 1) == 1;
+                GameLet.musicEnabled = (record[0] & 1) == 1;
                 GameLet.effectsEnabled = (record[0] & 2) == 2;
                 GameLet.debug = (record[0] & 4) == 4;
             }
@@ -331,9 +331,9 @@ public class MenuList extends List implements CommandListener, GameData {
             RecordStore store = RecordStore.openRecordStore("c-set", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            // For example, sfx on, effects off and debug on give 1 | 4 = 5.
+            // For example, music on, effects off and debug on give 1 | 4 = 5.
             byte flags = 0;
-            if (GameLet.sfxEnabled) {
+            if (GameLet.musicEnabled) {
                 flags |= 1;
             }
             if (GameLet.effectsEnabled) {

@@ -71,7 +71,7 @@ public class PlayerSprite implements GameData {
         // so steps change nothing and touches keeps returning false.
         if (key == 101 || pathIndex > 0 && key == 0) {
             // scripted movement along the animation table
-            if (GameLet.sfxEnabled && pathIndex == 0) {
+            if (GameLet.musicEnabled && pathIndex == 0) {
                 GameLet.getPlayer(155320489).play(1);
             }
 

@@ -259,11 +259,11 @@ public class JobsTest {
 		options.setSelectedIndex(1, false);
 		play.select("Back");
 		assertEquals(0, RecordStore.openRecordStore("c-set", false).getRecord(1)[0]);
-		play.set("GameLet", "sfxEnabled", true);
+		play.set("GameLet", "musicEnabled", true);
 		play.select("Back");
 		play.waitState(3);
 		Play.sleep(1500);
-		assertFalse((Boolean) play.get("GameLet", "sfxEnabled"));
+		assertFalse((Boolean) play.get("GameLet", "musicEnabled"));
 		assertFalse(started(play, 3));
 		play.tap(49);
 		Play.until(() -> play.screen() instanceof List, 5000);

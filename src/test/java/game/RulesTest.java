@@ -127,7 +127,7 @@ public class RulesTest {
 		}
 		settings.setRecord(1, new byte[] {5}, 0, 1);
 		menu.call("MenuList", null, "loadSettings");
-		assertTrue((Boolean) menu.get("GameLet", "sfxEnabled"));
+		assertTrue((Boolean) menu.get("GameLet", "musicEnabled"));
 		assertFalse((Boolean) menu.get("GameLet", "effectsEnabled"));
 		assertTrue((Boolean) menu.get("GameLet", "debug"));
 		RecordStore.openRecordStore("c-set", true).setRecord(1, new byte[0], 0, 0);
