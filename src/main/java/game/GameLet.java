@@ -3,7 +3,6 @@ package game;
 import app.AppMain;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -254,9 +253,9 @@ public class GameLet extends MIDlet implements GameData {
         byte[] data = new byte[size];
 
         try {
-            InputStream in = new Object().getClass()
-                    .getResourceAsStream("/" + name);
-            new DataInputStream(in).readFully(data);
+            DataInputStream in = new DataInputStream(new Object().getClass()
+                    .getResourceAsStream("/" + name));
+            in.readFully(data);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,13 +270,13 @@ public class GameLet extends MIDlet implements GameData {
      */
     private static void loadResourcePack(int pack) {
         try {
-            InputStream in = new Object().getClass()
-                    .getResourceAsStream("/" + pack);
+            DataInputStream in = new DataInputStream(new Object().getClass()
+                    .getResourceAsStream("/" + pack));
             int count = in.read() & 255;
             for (int i = 0; i < count; ++i) {
                 int slot = in.read() & 255;
                 byte[] data = new byte[(in.read() << 8 & 0xFF00) + (in.read() & 255)];
-                new DataInputStream(in).readFully(data);
+                in.readFully(data);
                 resourceCache[slot] = data;
             }
 
